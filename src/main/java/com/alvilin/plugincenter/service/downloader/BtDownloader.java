@@ -316,6 +316,8 @@ public class BtDownloader extends AbstractDownloader {
         if (bdt != null) {
             bdt.state = STARTED;
             Resume(bdt.getMagnet());
+            if (!getHandler().hasMessages(MESSAGE_START_DOWNLOAD_TASK))
+                getHandler().sendEmptyMessage(MESSAGE_START_DOWNLOAD_TASK);
         }
     }
 
@@ -326,6 +328,8 @@ public class BtDownloader extends AbstractDownloader {
                 bdt.state = STARTED;
         }
         ResumeAll();
+        if (!getHandler().hasMessages(MESSAGE_START_DOWNLOAD_TASK))
+            getHandler().sendEmptyMessage(MESSAGE_START_DOWNLOAD_TASK);
     }
 
     @Override
@@ -369,7 +373,7 @@ public class BtDownloader extends AbstractDownloader {
 
     @Override
     public long getProgress(DownloadTask task) throws Throwable {
-        long l = 0;
+        long l = (long) GetProgress(task.getMagnet());
         return l;
     }
 
