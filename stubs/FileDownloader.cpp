@@ -49,13 +49,15 @@ void sendEvent(JNIEnv *env, int msg, int ext1, float ext2, const std::string &ma
     env->DeleteLocalRef(str);
 }
 
-bool findTorrent(JNIEnv *env, jstring magnet, lt::torrent_handle &handle) {
+// Runs action on the magnet's entry in gTorrents: 0, or -1 for a magnet the engine does not hold.
+template <typename Action>
+jint withTorrent(JNIEnv *env, jstring magnet, Action action) {
     std::lock_guard<std::mutex> lock(gLock);
     auto it = gTorrents.find(toString(env, magnet));
     if (it == gTorrents.end())
-        return false;
-    handle = it->second;
-    return true;
+        return FAILED;
+    action(it);
+    return 0;
 }
 
 std::string magnetOf(const lt::torrent_handle &handle) {
@@ -138,30 +140,20 @@ BT_METHOD(jint, Start)(JNIEnv *env, jobject, jstring jmagnet, jstring jpath) {
     return FAILED;
 }
 
+// The torrent's files stay.
 BT_METHOD(jint, Stop)(JNIEnv *env, jobject, jstring magnet) {
-    lt::torrent_handle handle;
-    if (!findTorrent(env, magnet, handle))
-        return FAILED;
-    gSession->remove_torrent(handle);
-    std::lock_guard<std::mutex> lock(gLock);
-    gTorrents.erase(toString(env, magnet));
-    return 0;
+    return withTorrent(env, magnet, [](auto it) {
+        gSession->remove_torrent(it->second);
+        gTorrents.erase(it);
+    });
 }
 
 BT_METHOD(jint, Pause)(JNIEnv *env, jobject, jstring magnet) {
-    lt::torrent_handle handle;
-    if (!findTorrent(env, magnet, handle))
-        return FAILED;
-    handle.pause();
-    return 0;
+    return withTorrent(env, magnet, [](auto it) { it->second.pause(); });
 }
 
 BT_METHOD(jint, Resume)(JNIEnv *env, jobject, jstring magnet) {
-    lt::torrent_handle handle;
-    if (!findTorrent(env, magnet, handle))
-        return FAILED;
-    handle.resume();
-    return 0;
+    return withTorrent(env, magnet, [](auto it) { it->second.resume(); });
 }
 
 // A paused session keeps every torrent still, also those added after the pause.
@@ -177,13 +169,11 @@ BT_METHOD(jint, ResumeAll)(JNIEnv *, jobject) {
 
 // A percent, exactly 100 once finished; -1 for a magnet not held or a torrent in error.
 BT_METHOD(jfloat, GetProgress)(JNIEnv *env, jobject, jstring magnet) {
-    lt::torrent_handle handle;
-    if (!findTorrent(env, magnet, handle))
-        return FAILED;
-    lt::torrent_status status = handle.status();
-    if (status.errc)
-        return FAILED;
-    if (status.has_metadata && status.is_finished)
-        return 100;
-    return status.progress_ppm / 10000.0f;
+    float progress = FAILED;
+    withTorrent(env, magnet, [&progress](auto it) {
+        lt::torrent_status status = it->second.status();
+        if (!status.errc)
+            progress = status.has_metadata && status.is_finished ? 100 : status.progress_ppm / 10000.0f;
+    });
+    return progress;
 }

@@ -125,6 +125,13 @@ public class BtDownloaderTest {
         assertTrue(mDownloader.getProgress(task) > above);
     }
 
+    private void assertStill(DownloadTask task) throws Throwable {
+        Thread.sleep(1000);
+        long progress = mDownloader.getProgress(task);
+        Thread.sleep(2000);
+        assertEquals(progress, mDownloader.getProgress(task));
+    }
+
     /**
      * Moves the clock of the newest downloader's handler looper, so its delayed messages run.
      */
@@ -201,10 +208,7 @@ public class BtDownloaderTest {
         mDownloader.start(one, mCallback);
         waitForProgress(one, 0);
         mDownloader.pause(one);
-        Thread.sleep(1000);
-        long paused = mDownloader.getProgress(one);
-        Thread.sleep(2000);
-        assertEquals(paused, mDownloader.getProgress(one));
+        assertStill(one);
         mDownloader.resume(one);
         expect("one ok");
 
@@ -212,10 +216,7 @@ public class BtDownloaderTest {
         mDownloader.start(all, mCallback);
         waitForProgress(all, 0);
         mDownloader.pauseAll();
-        Thread.sleep(1000);
-        paused = mDownloader.getProgress(all);
-        Thread.sleep(2000);
-        assertEquals(paused, mDownloader.getProgress(all));
+        assertStill(all);
         mDownloader.resumeAll();
         expect("all ok");
         assertDownloaded(all);
