@@ -133,7 +133,7 @@ public class BtDownloaderTest {
     }
 
     /**
-     * Moves the clock of the newest downloader's handler looper, so its delayed messages run.
+     * The newest downloader's handler looper, whose clock a test moves for delayed messages to run.
      */
     private ShadowLooper btLooper() {
         Looper newest = null;
