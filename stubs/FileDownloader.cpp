@@ -116,14 +116,12 @@ BT_METHOD(jint, Create)(JNIEnv *env, jobject thiz) {
 }
 
 BT_METHOD(jint, Start)(JNIEnv *env, jobject, jstring jmagnet, jstring jpath) {
+    // A magnet the engine already holds is resumed, not added twice.
+    if (withTorrent(env, jmagnet, [](auto it) { it->second.resume(); }) == 0)
+        return 0;
     std::string magnet = toString(env, jmagnet);
     {
         std::lock_guard<std::mutex> lock(gLock);
-        auto it = gTorrents.find(magnet);
-        if (it != gTorrents.end()) {
-            it->second.resume();
-            return 0;
-        }
         lt::error_code ec;
         lt::add_torrent_params params = lt::parse_magnet_uri(magnet, ec);
         if (!ec) {
