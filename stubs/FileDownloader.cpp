@@ -88,15 +88,23 @@ void readAlerts() {
 
 }  // namespace
 
-BT_METHOD(jint, Create)(JNIEnv *env, jobject thiz) {
+// Ends the session and its alert thread; the torrents' files stay.
+BT_METHOD(jint, Release)(JNIEnv *env, jobject) {
     if (gSession) {
         gRunning = false;
         gAlertThread->join();
         delete gAlertThread;
+        std::lock_guard<std::mutex> lock(gLock);
         delete gSession;
+        gSession = nullptr;
         gTorrents.clear();
         env->DeleteGlobalRef(gDownloader);
     }
+    return 0;
+}
+
+BT_METHOD(jint, Create)(JNIEnv *env, jobject thiz) {
+    Java_com_alvilin_plugincenter_service_downloader_BtDownloader_Release(env, thiz);
     env->GetJavaVM(&gVm);
     gDownloader = env->NewGlobalRef(thiz);
     gOnEvent = env->GetMethodID(env->GetObjectClass(thiz), "onP2PEngineEvent", "(IIFLjava/lang/String;)V");
@@ -124,7 +132,7 @@ BT_METHOD(jint, Start)(JNIEnv *env, jobject, jstring jmagnet, jstring jpath) {
         std::lock_guard<std::mutex> lock(gLock);
         lt::error_code ec;
         lt::add_torrent_params params = lt::parse_magnet_uri(magnet, ec);
-        if (!ec) {
+        if (!ec && gSession) {
             params.save_path = toString(env, jpath);
             params.flags &= ~(lt::torrent_flags::auto_managed | lt::torrent_flags::paused);
             lt::torrent_handle handle = gSession->add_torrent(std::move(params), ec);
@@ -156,11 +164,15 @@ BT_METHOD(jint, Resume)(JNIEnv *env, jobject, jstring magnet) {
 
 // A paused session keeps every torrent still, also those added after the pause.
 BT_METHOD(jint, PauseAll)(JNIEnv *, jobject) {
+    if (!gSession)
+        return FAILED;
     gSession->pause();
     return 0;
 }
 
 BT_METHOD(jint, ResumeAll)(JNIEnv *, jobject) {
+    if (!gSession)
+        return FAILED;
     gSession->resume();
     return 0;
 }

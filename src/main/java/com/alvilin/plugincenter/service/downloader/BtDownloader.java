@@ -21,6 +21,7 @@ import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 /**
  * <p>Description: BtDownloader支持同时下载和上传。下载时，可添加多个下载任务等待队列。
@@ -104,8 +105,8 @@ public class BtDownloader extends AbstractDownloader {
                 if (info != null) {
                     int type = info.getType();
                     if (ConnectivityManager.TYPE_ETHERNET != type && ConnectivityManager.TYPE_WIFI != type) {
-                        // Pauses everything in the engine but leaves the Java-side maps and task
-                        // states unchanged.
+                        // Pauses everything in the engine until wifi or ethernet is back, but
+                        // leaves the Java-side maps and task states unchanged.
                         onNetworkDisconnected();
                     } else {
                         onNetworkConnected();
@@ -214,6 +215,14 @@ public class BtDownloader extends AbstractDownloader {
     }
 
     private void onNetworkConnected() {
+        // Resumes what onNetworkDisconnected paused.
+        if (!mNetworkAvailable) {
+            try {
+                ResumeAll();
+            } catch (Throwable e) {
+                e.printStackTrace();
+            }
+        }
         mNetworkAvailable = true;
     }
 
@@ -254,12 +263,14 @@ public class BtDownloader extends AbstractDownloader {
             Log.d(TAG, "Magnet in DownloadTask is illegal. Failed to add task.");
             return false;
         }
-        // The same magnet is never queued twice. A second caller only gets its callback appended,
-        // and that callback may be a duplicate or null.
-        if (mDownloadTasks.containsKey(key)) {
-            // Task already queued: only register the extra callback
+        // The same magnet is never queued twice. A second caller, while the magnet waits or
+        // downloads, only gets its callback appended, which may be a duplicate; a null one is not.
+        if (mDownloadTasks.containsKey(key) || mDownloadingTasks.containsKey(key)) {
+            // Task already queued or downloading: only register the extra callback
             BtDownloadTask bdt = mDownloadTasks.get(key);
-            if (bdt != null)
+            if (bdt == null)
+                bdt = mDownloadingTasks.get(key);
+            if (bdt != null && callback != null)
                 bdt.callbacks.add(callback);
             Log.d(TAG, "Task: " + key + "\n already in the task list, add the callback.");
             return true;
@@ -314,8 +325,11 @@ public class BtDownloader extends AbstractDownloader {
             return;
         BtDownloadTask bdt = mDownloadTasks.get(task.getMagnet());
         if (bdt != null) {
+            // A task the engine still holds downloads again at once, under the watchdog; one that
+            // was paused while waiting is started by the queue.
+            if (Resume(bdt.getMagnet()) == 0)
+                mDownloadingTasks.put(bdt.getMagnet(), mDownloadTasks.remove(bdt.getMagnet()));
             bdt.state = STARTED;
-            Resume(bdt.getMagnet());
             if (!getHandler().hasMessages(MESSAGE_START_DOWNLOAD_TASK))
                 getHandler().sendEmptyMessage(MESSAGE_START_DOWNLOAD_TASK);
         }
@@ -352,7 +366,10 @@ public class BtDownloader extends AbstractDownloader {
 
     @Override
     public void removeAll() throws Throwable {
-        for (BtDownloadTask bdt : mDownloadingTasks.values()) {
+        // Waiting tasks include paused ones that the engine still holds.
+        List<BtDownloadTask> tasks = new ArrayList<BtDownloadTask>(mDownloadingTasks.values());
+        tasks.addAll(mDownloadTasks.values());
+        for (BtDownloadTask bdt : tasks) {
             if (bdt != null) {
                 bdt.state = STOPPED;
                 Stop(bdt.getMagnet());
@@ -367,6 +384,8 @@ public class BtDownloader extends AbstractDownloader {
     public void release() throws Throwable {
         removeAll();
         mContext.unregisterReceiver(mReceiver);
+        Release();
+        getHandler().getLooper().quit();
         // After this, start() refuses new tasks until create() is called again.
         mState = STOPPED;
     }
@@ -419,7 +438,10 @@ public class BtDownloader extends AbstractDownloader {
                 Iterator<String> iterator = mDownloadTasks.keySet().iterator();
                 if (iterator != null && iterator.hasNext()) {
                     String key = iterator.next();
-                    if (isMagnet(key)) {
+                    // A paused task stays waiting until it is resumed.
+                    while (isPaused(key) && iterator.hasNext())
+                        key = iterator.next();
+                    if (isMagnet(key) && !isPaused(key)) {
                         String path = null;
                         BtDownloadTask task = mDownloadTasks.remove(key);
                         if(task != null) {
@@ -432,6 +454,9 @@ public class BtDownloader extends AbstractDownloader {
                                 mDownloadingTasks.put(key, task);
                             }
                         }
+                        // A task with no folder to save into fails.
+                        if (task != null && !mDownloadingTasks.containsKey(key))
+                            task.onDownloadFailed();
                     }
                 }
             }
@@ -579,6 +604,11 @@ public class BtDownloader extends AbstractDownloader {
         }
     }
 
+    private boolean isPaused(String magnet) {
+        BtDownloadTask task = mDownloadTasks.get(magnet);
+        return task != null && task.state == PAUSED;
+    }
+
     private boolean isEmpty(String str) {
         return str == null || str.trim().isEmpty();
     }
@@ -617,8 +647,9 @@ public class BtDownloader extends AbstractDownloader {
 
         BtDownloadTask(DownloadTask task, DownloadCallback callback) {
             this.task = task;
-            this.callbacks = new ArrayList<DownloadCallback>();
-            this.callbacks.add(callback);
+            this.callbacks = new CopyOnWriteArrayList<DownloadCallback>();
+            if (callback != null)
+                this.callbacks.add(callback);
         }
 
         void onDownloadSuccess() {

@@ -163,14 +163,24 @@ public class BtDownloaderTest {
     @Test
     public void startDownloadsAndCallsEveryCallbackOfTheMagnet() throws Throwable {
         DownloadTask task = seed("one", 0);
-        // Held still so that the second start finds the task waiting.
+        // Held still so that the later starts find the task waiting.
         btLooper().pause();
+        assertTrue(mDownloader.start(task, null));
         assertTrue(mDownloader.start(task, mCallback));
         assertTrue(mDownloader.start(task, mCallback));
         btLooper().unPause();
         expect("one ok");
         expect("one ok");
         assertDownloaded(task);
+
+        // A start while the magnet downloads adds its callback to the running task.
+        DownloadTask slow = seed("slow", SLOW);
+        mDownloader.start(slow, mCallback);
+        waitForProgress(slow, 0);
+        assertTrue(mDownloader.start(slow, null));
+        assertTrue(mDownloader.start(slow, mCallback));
+        expect("slow ok");
+        expect("slow ok");
     }
 
     @Test
@@ -189,9 +199,17 @@ public class BtDownloaderTest {
     }
 
     @Test
-    public void failsUnservedAfterSixStillChecksAndRefusedAtOnce() throws Throwable {
+    public void failsUnservedAfterSixStillChecksAndRefusedOrFolderlessAtOnce() throws Throwable {
         mDownloader.start(new DownloadTask("refused", "magnet:?xt=urn:btih:nothex"), mCallback);
         expect("refused -101");
+        mDownloader.start(new DownloadTask("folderless", "magnet:?xt=urn:btih:"
+                + "1111111111111111111111111111111111111111") {
+            @Override
+            public String getBtDownloadPath(Context context) {
+                return new File(mFolder.getRoot(), "missing").getPath();
+            }
+        }, mCallback);
+        expect("folderless -101");
         mDownloader.start(new DownloadTask("unserved", "magnet:?xt=urn:btih:"
                 + "0123456789abcdef0123456789abcdef01234567"), mCallback);
         for (int check = 1; check < 6; check++) {
@@ -220,6 +238,20 @@ public class BtDownloaderTest {
         mDownloader.resumeAll();
         expect("all ok");
         assertDownloaded(all);
+
+        // Start messages pass a paused task by; resume hands it back to the watchdog and the
+        // engine's events even while a start message waits.
+        DownloadTask again = seed("again", SLOW);
+        mDownloader.start(again, mCallback);
+        waitForProgress(again, 0);
+        mDownloader.pause(again);
+        DownloadTask other = seed("other", 0);
+        mDownloader.start(other, mCallback);
+        btLooper().idleFor(Duration.ofSeconds(8));
+        assertStill(again);
+        expect("other ok");
+        mDownloader.resume(again);
+        expect("again ok");
     }
 
     @Test
@@ -254,10 +286,14 @@ public class BtDownloaderTest {
     }
 
     @Test
-    public void mobileNetworkPausesTheEngineUntilResumeAll() throws Throwable {
+    public void mobileNetworkPausesTheEngineUntilWifiOrResumeAll() throws Throwable {
         setNetwork(ConnectivityManager.TYPE_WIFI);
-        DownloadTask wifi = seed("wifi", 0);
+        DownloadTask wifi = seed("wifi", SLOW);
         mDownloader.start(wifi, mCallback);
+        waitForProgress(wifi, 0);
+        setNetwork(ConnectivityManager.TYPE_MOBILE);
+        assertStill(wifi);
+        setNetwork(ConnectivityManager.TYPE_WIFI);
         expect("wifi ok");
 
         setNetwork(ConnectivityManager.TYPE_MOBILE);
