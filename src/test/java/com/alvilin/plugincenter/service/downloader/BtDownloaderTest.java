@@ -125,6 +125,16 @@ public class BtDownloaderTest {
         assertTrue(mDownloader.getProgress(task) > above);
     }
 
+    /**
+     * Seeds a task served at SLOW, starts it, and returns it once it has begun to download.
+     */
+    private DownloadTask startSlow(String name) throws Throwable {
+        DownloadTask task = seed(name, SLOW);
+        mDownloader.start(task, mCallback);
+        waitForProgress(task, 0);
+        return task;
+    }
+
     private void assertStill(DownloadTask task) throws Throwable {
         Thread.sleep(1000);
         long progress = mDownloader.getProgress(task);
@@ -174,9 +184,7 @@ public class BtDownloaderTest {
         assertDownloaded(task);
 
         // A start while the magnet downloads adds its callback to the running task.
-        DownloadTask slow = seed("slow", SLOW);
-        mDownloader.start(slow, mCallback);
-        waitForProgress(slow, 0);
+        DownloadTask slow = startSlow("slow");
         assertTrue(mDownloader.start(slow, null));
         assertTrue(mDownloader.start(slow, mCallback));
         expect("slow ok");
@@ -222,17 +230,13 @@ public class BtDownloaderTest {
 
     @Test
     public void pausedTaskStaysStillAndEndsAfterResume() throws Throwable {
-        DownloadTask one = seed("one", SLOW);
-        mDownloader.start(one, mCallback);
-        waitForProgress(one, 0);
+        DownloadTask one = startSlow("one");
         mDownloader.pause(one);
         assertStill(one);
         mDownloader.resume(one);
         expect("one ok");
 
-        DownloadTask all = seed("all", SLOW);
-        mDownloader.start(all, mCallback);
-        waitForProgress(all, 0);
+        DownloadTask all = startSlow("all");
         mDownloader.pauseAll();
         assertStill(all);
         mDownloader.resumeAll();
@@ -241,9 +245,7 @@ public class BtDownloaderTest {
 
         // Start messages pass a paused task by; resume hands it back to the watchdog and the
         // engine's events even while a start message waits.
-        DownloadTask again = seed("again", SLOW);
-        mDownloader.start(again, mCallback);
-        waitForProgress(again, 0);
+        DownloadTask again = startSlow("again");
         mDownloader.pause(again);
         DownloadTask other = seed("other", 0);
         mDownloader.start(other, mCallback);
@@ -256,15 +258,11 @@ public class BtDownloaderTest {
 
     @Test
     public void removedTaskLeavesTheEngineWithoutCallback() throws Throwable {
-        DownloadTask one = seed("one", SLOW);
-        mDownloader.start(one, mCallback);
-        waitForProgress(one, 0);
+        DownloadTask one = startSlow("one");
         mDownloader.remove(one);
         assertEquals(-1, mDownloader.getProgress(one));
 
-        DownloadTask all = seed("all", SLOW);
-        mDownloader.start(all, mCallback);
-        waitForProgress(all, 0);
+        DownloadTask all = startSlow("all");
         mDownloader.removeAll();
         assertEquals(-1, mDownloader.getProgress(all));
         assertNull(mResults.poll(3, TimeUnit.SECONDS));
@@ -288,9 +286,7 @@ public class BtDownloaderTest {
     @Test
     public void mobileNetworkPausesTheEngineUntilWifiOrResumeAll() throws Throwable {
         setNetwork(ConnectivityManager.TYPE_WIFI);
-        DownloadTask wifi = seed("wifi", SLOW);
-        mDownloader.start(wifi, mCallback);
-        waitForProgress(wifi, 0);
+        DownloadTask wifi = startSlow("wifi");
         setNetwork(ConnectivityManager.TYPE_MOBILE);
         assertStill(wifi);
         setNetwork(ConnectivityManager.TYPE_WIFI);
