@@ -392,8 +392,7 @@ public class BtDownloader extends AbstractDownloader {
 
     @Override
     public long getProgress(DownloadTask task) throws Throwable {
-        long l = (long) GetProgress(task.getMagnet());
-        return l;
+        return (long) GetProgress(task.getMagnet());
     }
 
     /**
