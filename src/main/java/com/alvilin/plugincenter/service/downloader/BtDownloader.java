@@ -236,16 +236,16 @@ public class BtDownloader extends AbstractDownloader {
     @Override
     public boolean start(List<? extends DownloadTask> tasks, DownloadCallback callback)
             throws Throwable {
-        boolean flag = true;
+        boolean allStarted = true;
         // A null or empty list returns true. Every task is tried even after one fails, and the
         // result is false if any single start failed.
         if (!CollectionUtil.isEmpty(tasks)) {
             for (DownloadTask task : tasks) {
                 if (!start(task, callback))
-                    flag = false;
+                    allStarted = false;
             }
         }
-        return flag;
+        return allStarted;
     }
 
     @Override
