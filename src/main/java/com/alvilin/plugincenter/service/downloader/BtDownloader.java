@@ -544,21 +544,17 @@ public class BtDownloader extends AbstractDownloader {
      */
     public void onP2PEngineEvent(int msg, int ext1, float ext2, String ext3) {
         Log.i(TAG, "onP2PEngineEvent : msg = " + msg + ", ext1 = " + ext1 + ", ext2 = " + ext2 + ", ext3 = " + ext3);
-        Message message;
         // ext3 is the magnet. Status 0 means finished, 1 means started (ignored), and a negative
         // status means failed.
         if (MSG_DOWNLOAD_STATUS == msg && ext3 != null) {
             if (ext1 == DOWNLOAD_STATUS_END) {
-                message = getHandler().obtainMessage(MESSAGE_ON_DOWNLOAD_SUCCESS, ext3);
-                message.sendToTarget();
+                getHandler().obtainMessage(MESSAGE_ON_DOWNLOAD_SUCCESS, ext3).sendToTarget();
             } else if (ext1 == DOWNLOAD_STATUS_START) {
             } else if (ext1 < 0) {
-                message = getHandler().obtainMessage(MESSAGE_ON_DOWNLOAD_FAILED, ext3);
-                message.sendToTarget();
+                getHandler().obtainMessage(MESSAGE_ON_DOWNLOAD_FAILED, ext3).sendToTarget();
             }
         } else if (MSG_ENGINE_STATUS == msg && ext1 < 0 && ext3 != null) {
-            message = getHandler().obtainMessage(MESSAGE_ON_DOWNLOAD_FAILED, ext3);
-            message.sendToTarget();
+            getHandler().obtainMessage(MESSAGE_ON_DOWNLOAD_FAILED, ext3).sendToTarget();
         }
     }
 
@@ -667,8 +663,7 @@ public class BtDownloader extends AbstractDownloader {
                 progress = 0;
                 // Re-queues through the handler so the engine Stop and the re-insert run on the
                 // handler thread.
-                Message msg = Message.obtain(getHandler(), MESSAGE_RESTART_DOWNLOAD_TASK, this);
-                getHandler().sendMessage(msg);
+                getHandler().sendMessage(Message.obtain(getHandler(), MESSAGE_RESTART_DOWNLOAD_TASK, this));
             } else if (callbacks != null && !callbacks.isEmpty()) {
                 for (DownloadCallback callback : callbacks) {
                     // Error code -100 - 1 = -101.
