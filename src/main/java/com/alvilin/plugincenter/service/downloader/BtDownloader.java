@@ -29,10 +29,6 @@ import java.util.concurrent.CopyOnWriteArrayList;
  */
 public class BtDownloader extends AbstractDownloader {
 
-    /**
-     * Progress values are compared with == against the float the engine returns, so GetProgress
-     * must report exactly 100 on completion.
-     */
     private static final String TAG = "BtDownloader";
     private static final int BT_DONWLOADER_ERROR_BASE = -100;
     /**
@@ -706,6 +702,10 @@ public class BtDownloader extends AbstractDownloader {
 
     private native String GetError();
 
+    /**
+     * Progress values are compared with == against the float the engine returns, so GetProgress
+     * must report exactly 100 on completion.
+     */
     private native float GetProgress(String MagnetStr);
 
     private native int GetUploadRate(String MagnetStr);
